@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
       // leaves the default look.
       int fl = getWindow().getDecorView().getSystemUiVisibility();
       fl |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-      if (Build.VERSION.SDK_INT >= 26) fl |= View.SYSTEM_UI_FLAG_LIGHT_NAV_BAR;
+      if (Build.VERSION.SDK_INT >= 26) fl |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
       getWindow().getDecorView().setSystemUiVisibility(fl);
     } catch (Throwable ignored) {}
 
