@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
   public static final String APP_VERSION_NAME  = "1.0.2";
   /**
    * checkForUpdate appends a timestamp query to this URL on every request so that no cached copy
-   * of the feed is served.
+   * of the feed is served. The system property bratenia.versionUrl points the check elsewhere.
    */
   public static final String VERSION_URL = "https://release-feed.example/version.json";
 
@@ -315,6 +315,7 @@ public class MainActivity extends Activity {
     // from any cached start page.
     web.loadUrl(freshVersion ? (SITE_URL + "?v=" + APP_VERSION_NAME) : SITE_URL);
     startSplashTimer();
+    checkForUpdate();
   }
 
   // ⚡ شاشة بداية بسيطة في ألوان لوحة القدس — تختفي أول ما الموقع يبدأ يترسم
@@ -732,16 +733,17 @@ public class MainActivity extends Activity {
     if (notifTimerDone) return;
     notifTimerDone = true;
     // هنستنى شوية بعد أول صفحة
-    ui.postDelayed(new Runnable() { @Override public void run() {} }, 12000);
+    ui.postDelayed(new Runnable() { @Override public void run() { askNotifications(false); } }, 12000);
   }
 
   /**
    * Called from doUpdateVisitedHistory for every history entry, including in-page route changes. A
-   * null URL is ignored.
+   * null URL is ignored. The order (checkout) route makes the automatic location ask.
    */
   private void onRouteChanged(String url) {
     if (url == null) return;
-    Uri.parse(url).getPath();
+    String path = Uri.parse(url).getPath();
+    if (path != null && path.contains("checkout")) askLocation(false);
   }
 
   /**
@@ -1305,7 +1307,7 @@ public class MainActivity extends Activity {
     Thread t = new Thread(new Runnable() { public void run() {
       HttpURLConnection c = null;
       try {
-        URL u = new URL(VERSION_URL + "?t=" + System.currentTimeMillis());
+        URL u = new URL(System.getProperty("bratenia.versionUrl", VERSION_URL) + "?t=" + System.currentTimeMillis());
         c = (HttpURLConnection) u.openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         c.setRequestProperty("Accept", "application/json");
