@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test public void firstLaunchOfAVersionBustsTheCacheThenLoadsThePlainSite() {
-    WebView web = App.web(App.start());
+    MainActivity a = App.start();
+    WebView web = App.web(a);
+    ImageView logo = App.find(a.getWindow().getDecorView(), ImageView.class);
+    assertEquals(R.drawable.splash_icon, shadowOf(logo.getDrawable()).getCreatedFromResId());
     assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
     assertTrue(shadowOf(web).wasClearCacheCalled());
     assertEquals("https://shop-site.example/?v=1.0.2", shadowOf(web).getLastLoadedUrl());
