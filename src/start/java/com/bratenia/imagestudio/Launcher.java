@@ -7,9 +7,7 @@ package com.bratenia.imagestudio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.ImageView;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +20,7 @@ public class Launcher {
     MainActivity a = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
     // The splash time passes; the update check runs on its own thread meanwhile.
     for (int i = 0; i < 30; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+      App.idle(300);
       Thread.sleep(100);
     }
     AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

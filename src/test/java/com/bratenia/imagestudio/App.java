@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -25,22 +26,18 @@ final class App {
   static MainActivity.Bridge bridge(WebView w) {
     return (MainActivity.Bridge) shadowOf(w).getJavascriptInterface("AndroidApp");
   }
-  static <T extends View> T find(View v, Class<T> type) {
-    if (type.isInstance(v)) return type.cast(v);
-    if (v instanceof ViewGroup) {
-      ViewGroup g = (ViewGroup) v;
-      for (int i = 0; i < g.getChildCount(); i++) { T t = find(g.getChildAt(i), type); if (t != null) return t; }
-    }
-    return null;
-  }
+  static <T extends View> T find(View v, Class<T> type) { return type.cast(find(v, type::isInstance)); }
   /** Whether a shown text view reads exactly this. */
   static boolean shows(View v, String text) {
-    if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return true;
+    return find(v, t -> t instanceof TextView && t.isShown() && text.equals(((TextView) t).getText().toString())) != null;
+  }
+  private static View find(View v, Predicate<View> match) {
+    if (match.test(v)) return v;
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
-      for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
+      for (int i = 0; i < g.getChildCount(); i++) { View t = find(g.getChildAt(i), match); if (t != null) return t; }
     }
-    return false;
+    return null;
   }
   static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
   /** Runs the main looper until a worker thread's result has arrived. */
