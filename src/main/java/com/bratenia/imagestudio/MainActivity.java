@@ -605,10 +605,11 @@ public class MainActivity extends Activity {
   /**
    * Decodes the base64 image and inserts a MediaStore row. The MIME type is PNG only for a ".png"
    * name and JPEG otherwise. On API 29+ the row goes under the app's Pictures folder with
-   * IS_PENDING set to 1 until the bytes are written and then to 0. Any exception returns false. It
-   * is called from a worker thread in Bridge.saveImage.
+   * IS_PENDING set to 1 until the bytes are written and then to 0. Any exception deletes the row
+   * and returns false. It is called from a worker thread in Bridge.saveImage.
    */
   private boolean saveImageToGallery(String b64, String name) {
+    Uri uri = null;
     try {
       byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
       ContentValues cv = new ContentValues();
@@ -618,18 +619,21 @@ public class MainActivity extends Activity {
         cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/BrateNiaStudio");
         cv.put(MediaStore.Images.Media.IS_PENDING, 1);
       }
-      Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+      uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
       if (uri == null) return false;
       OutputStream os = getContentResolver().openOutputStream(uri);
       if (os == null) return false;
-      os.write(bytes); os.flush(); os.close();
+      try { os.write(bytes); os.flush(); } finally { os.close(); }
       if (Build.VERSION.SDK_INT >= 29) {
         ContentValues done = new ContentValues();
         done.put(MediaStore.Images.Media.IS_PENDING, 0);
         getContentResolver().update(uri, done, null, null);
       }
       return true;
-    } catch (Throwable e) { return false; }
+    } catch (Throwable e) {
+      try { if (uri != null) getContentResolver().delete(uri, null, null); } catch (Throwable ig) {}
+      return false;
+    }
   }
 
   // يبني قائمة الأذونات اللي الموقع بيطلبها (مايك + كاميرا) عشان نمنحها
@@ -677,8 +681,10 @@ public class MainActivity extends Activity {
     }
     if (scheme.equals("intent")) {
       // A malformed intent URI or a missing target app is ignored, but the navigation is still
-      // consumed, so the WebView never tries to load the intent: URL.
+      // consumed, so the WebView never tries to load the intent: URL. The page picks no component
+      // or selector: only apps that take browsable links open.
       try { Intent in = Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME);
+            in.setComponent(null); in.setSelector(null); in.addCategory(Intent.CATEGORY_BROWSABLE);
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(in); } catch (Throwable ignored) {}
       return true;
     }
@@ -1105,7 +1111,8 @@ public class MainActivity extends Activity {
           File dir = new File(getCacheDir(), "shared");
           if (!dir.exists()) dir.mkdirs();
           File out = new File(dir, fname);
-          FileOutputStream fos = new FileOutputStream(out); fos.write(bytes); fos.close();
+          FileOutputStream fos = new FileOutputStream(out);
+          try { fos.write(bytes); } finally { fos.close(); }
           Uri uri = Uri.parse("content://com.bratenia.imagestudio.cam/shared/" + fname);
           Intent i = new Intent(Intent.ACTION_SEND);
           i.setType(fname.endsWith(".png") ? "image/png" : "image/jpeg");

@@ -114,8 +114,11 @@ public class PageTest {
       assertEquals(url, i.getDataString());
     }
     assertTrue(client.shouldOverrideUrlLoading(web,
-        request("intent://pay/#Intent;scheme=wallet;package=com.wallet.app;end", true)));
-    assertEquals("com.wallet.app", shadowOf(a).getNextStartedActivity().getPackage());
+        request("intent://pay/#Intent;scheme=wallet;package=com.wallet.app;component=com.wallet.app/.Pay;end", true)));
+    Intent pay = shadowOf(a).getNextStartedActivity();
+    assertEquals("com.wallet.app", pay.getPackage());
+    assertNull(pay.getComponent());
+    assertTrue(pay.hasCategory(Intent.CATEGORY_BROWSABLE));
   }
 
   @Test public void backWalksHistoryThenLeavesFromABundledPage() {
