@@ -342,8 +342,9 @@ public class MainActivity extends Activity {
     t.setTextColor(INK); t.setTextSize(30);
     try { t.setTypeface(t.getTypeface(), Typeface.BOLD); } catch (Throwable ignored) {}
     t.setGravity(Gravity.CENTER);
-    // -2 is WRAP_CONTENT, so each text view keeps its natural size inside the column.
-    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+    // WRAP_CONTENT keeps each text view at its natural size inside the column.
+    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tp.topMargin = dp(14);
     col.addView(t, tp);
 
@@ -351,7 +352,8 @@ public class MainActivity extends Activity {
     s.setText("إدارة المتجر والطلبات");
     s.setTextColor(MUTED); s.setTextSize(14);
     s.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     sp.topMargin = dp(6);
     col.addView(s, sp);
 
@@ -363,7 +365,8 @@ public class MainActivity extends Activity {
     ap.topMargin = dp(18);
     col.addView(accent, ap);
 
-    FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     cp.gravity = Gravity.CENTER;
     f.addView(col, cp);
     return f;
@@ -1275,10 +1278,10 @@ public class MainActivity extends Activity {
     @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError err) {
       // Subresource failures are ignored. For the main frame, DNS, connect, IO and timeout errors,
       // or having no network at all, show the offline page. Any other error shows the slow
-      // message. A null error maps to -1, which is not in the network list.
+      // message. A null error counts as ERROR_UNKNOWN, which is not in the network list.
       if (r == null || !r.isForMainFrame()) return;
       hideSplash();
-      int code = (err == null) ? -1 : err.getErrorCode();
+      int code = (err == null) ? WebViewClient.ERROR_UNKNOWN : err.getErrorCode();
       boolean neterr = code == WebViewClient.ERROR_HOST_LOOKUP
           || code == WebViewClient.ERROR_CONNECT
           || code == WebViewClient.ERROR_IO
@@ -1319,7 +1322,7 @@ public class MainActivity extends Activity {
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         c.setRequestProperty("Accept", "application/json");
         c.setRequestProperty("Cache-Control", "no-cache");
-        if (c.getResponseCode() != 200) return;
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         String raw = readAll(c.getInputStream()).trim();
         if (!raw.startsWith("{")) return;   // لو اترد عليك HTML رجّع → مافيش تطبيق تحديث لسه
         JSONObject j = new JSONObject(raw);
@@ -1371,7 +1374,8 @@ public class MainActivity extends Activity {
     TextView lab = new TextView(this); lab.setText("جاري تنزيل التحديث…");
     lab.setPadding(dp(20), dp(8), dp(20), dp(4));
     LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
-    col.addView(lab); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    col.addView(lab); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.setMargins(dp(20), 0, dp(20), dp(8)); col.addView(pb, lp);
     final boolean[] cancel = { false };
     final AlertDialog dlg = new AlertDialog.Builder(this)
@@ -1390,7 +1394,7 @@ public class MainActivity extends Activity {
         c = (HttpURLConnection) u.openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(30000);
         c.setInstanceFollowRedirects(true);
-        if (c.getResponseCode() != 200) throw new Exception("bad status");
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("bad status");
         final int total = c.getContentLength();
         InputStream in = c.getInputStream();
         fos = new FileOutputStream(out);
