@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
       // leaves the default look.
       int fl = getWindow().getDecorView().getSystemUiVisibility();
       fl |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-      if (Build.VERSION.SDK_INT >= 26) fl |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) fl |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
       getWindow().getDecorView().setSystemUiVisibility(fl);
     } catch (Throwable ignored) {}
 
@@ -618,7 +618,7 @@ public class MainActivity extends Activity {
       ContentValues cv = new ContentValues();
       cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
       cv.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/BrateNiaStudio");
         cv.put(MediaStore.Images.Media.IS_PENDING, 1);
       }
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
       OutputStream os = getContentResolver().openOutputStream(uri);
       if (os == null) return false;
       try { os.write(bytes); os.flush(); } finally { os.close(); }
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ContentValues done = new ContentValues();
         done.put(MediaStore.Images.Media.IS_PENDING, 0);
         getContentResolver().update(uri, done, null, null);
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
   @Override protected void onResume() {
     super.onResume();
     // لو المستخدم فعّل "السماح" من إعدادات الأندرويد يدوي ورجع للتطبيق
-    if (waitingInstallPermission && Build.VERSION.SDK_INT >= 26
+    if (waitingInstallPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && getPackageManager().canRequestPackageInstalls()) {
       waitingInstallPermission = false;
       installApk();
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
    * Below API 33 there is no runtime notification permission, so it counts as granted.
    */
   private boolean hasNotifPermission() {
-    if (Build.VERSION.SDK_INT < 33) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
     return checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
              == PackageManager.PERMISSION_GRANTED;
   }
@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
     }
     if (!fromPrompt && prefs.getBoolean(KEY_NOTIF_ASKED, false)) return;
     prefs.edit().putBoolean(KEY_NOTIF_ASKED, true).apply();
-    if (Build.VERSION.SDK_INT < 33) return; // على الإصدارات القديمة بتتمنح تلقائي
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return; // على الإصدارات القديمة بتتمنح تلقائي
     // Prevents showing a dialog on an activity that is closing.
     if (isFinishing()) return;
     try {
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity {
     try {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       if (nm == null) return;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "إشعارات القدس",
             NotificationManager.IMPORTANCE_DEFAULT);
         nm.createNotificationChannel(ch);
@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity {
       open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       PendingIntent pi = PendingIntent.getActivity(this, 0, open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      Notification.Builder nb = (Build.VERSION.SDK_INT >= 26)
+      Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           ? new Notification.Builder(this, CHANNEL_ID)
           : new Notification.Builder(this);
       nb.setSmallIcon(R.drawable.ic_notif)
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface
     public void saveImage(final String b64, final String name) {
       final String fname = safeName(name);
-      if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         try { requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORE);
               toast("اسمح بالتخزين ثم اضغط «حفظ الصورة» مرة أخرى"); } catch (Throwable ignored) {}
         return;
@@ -1439,7 +1439,7 @@ public class MainActivity extends Activity {
       toast("ملف التحديث مش سليم، جرّب تاني");
       return;
     }
-    if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
       waitingInstallPermission = true;
       try {
         startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -1461,7 +1461,7 @@ public class MainActivity extends Activity {
     try {
       PackageManager pm = getPackageManager();
       String pkg = getPackageName();
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         PackageInfo a = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
         PackageInfo self = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
         if (a == null || a.signingInfo == null || self.signingInfo == null || !pkg.equals(a.packageName)) return false;
