@@ -70,6 +70,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -641,7 +642,7 @@ public class MainActivity extends Activity {
 
   // يبني قائمة الأذونات اللي الموقع بيطلبها (مايك + كاميرا) عشان نمنحها
   private String[] grantedResources(PermissionRequest r, boolean wantCam, boolean wantMic) {
-    java.util.List<String> out = new java.util.ArrayList<String>();
+    List<String> out = new ArrayList<String>();
     try {
       for (String res : r.getResources()) {
         if (wantMic && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) out.add(res);
@@ -1133,7 +1134,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface
     public void askNotifications() {
       // MainActivity.this is required because a plain askNotifications call here would resolve to
-      // this Bridge method and call itself.
+      // this Bridge method, which takes no argument.
       ui.post(new Runnable() { @Override public void run() { MainActivity.this.askNotifications(true); } });
     }
     // إذن الموقع — الموقع يطلبه لتحديد منطقة التوصيل
@@ -1332,8 +1333,8 @@ public class MainActivity extends Activity {
         if (apk.length() == 0) apk = j.optString("apk", "");
         if (apk.startsWith("/")) apk = "https://downloads-host.example" + apk;   // لو رابط نسبي نكمّله بدومين التطبيق
         if (remote > APP_VERSION_CODE && apk.length() > 4) {
-          final String finalName = name, finalApk = apk;
-          ui.post(new Runnable() { public void run() { askUpdate(finalName, finalApk); } });
+          final String finalApk = apk;
+          ui.post(new Runnable() { public void run() { askUpdate(name, finalApk); } });
         }
       } catch (Throwable ignored) {
       } finally { if (c != null) c.disconnect(); }
@@ -1483,7 +1484,7 @@ public class MainActivity extends Activity {
    * Reads until read returns 0 or less, closes the stream, and decodes the bytes as UTF-8.
    */
   private static String readAll(InputStream in) throws Exception {
-    java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream bo = new ByteArrayOutputStream();
     byte[] b = new byte[4096]; int n;
     while ((n = in.read(b)) > 0) bo.write(b, 0, n);
     in.close();
