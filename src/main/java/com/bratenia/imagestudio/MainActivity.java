@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
     ws.setSupportMultipleWindows(false);
     // Appends an app marker to the default user agent so the server can tell requests made from
     // this shell.
-    ws.setUserAgentString(ws.getUserAgentString() + " BrateNiaApp/1.0.2");
+    ws.setUserAgentString(ws.getUserAgentString() + " BrateNiaApp/" + APP_VERSION_NAME);
     web.setBackgroundColor(CREAM);
     web.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
